@@ -530,8 +530,8 @@ public class MainActivity extends FragmentActivity {
 				Log.e("BluetoothAdapter", "" + aState);
 				// Both shoes are dropped as soon as Bluetooth starts turning off.
 				if (aState == BluetoothAdapter.STATE_TURNING_OFF) {
+					blueModel.disconnect(0);
 					blueModel.disconnect(1);
-					blueModel.disconnect(2);
 
 				}
 

@@ -57,13 +57,16 @@ public class BluetoothLeftLeService extends Service {
     public static int mConnectionRightState = STATE_DISCONNECTED;
 
     public final static UUID UUID_SERVICE_SWIPE = UUID
-            .fromString("");
+            .fromString("d5a10000-4c1e-4f43-9e6b-5f3a2c7b8e00");
     public final static UUID UUID_CHARACTERISTIC_SWIPE_ONE = UUID
-            .fromString("");
+            .fromString("d5a10001-4c1e-4f43-9e6b-5f3a2c7b8e00");
     public final static UUID UUID_CHARACTERISTIC_SWIPE_THERE = UUID
-            .fromString("");
+            .fromString("d5a10003-4c1e-4f43-9e6b-5f3a2c7b8e00");
     public final static UUID UUID_CHARACTERISTIC_SWIPE_TWO = UUID
-            .fromString("");
+            .fromString("d5a10002-4c1e-4f43-9e6b-5f3a2c7b8e00");
+    /** The shoe's reply to the pairing commands and to the phone commands: it stops their resends. */
+    public final static String PAIR_REPLY = "028001";
+    public final static String PHONE_REPLY = "028002";
     public static String packgesName = "com.android.swipe";
 
     private BluetoothManager mBluetoothManager;
@@ -243,10 +246,10 @@ public class BluetoothLeftLeService extends Service {
                 + value);
         if (value.startsWith("0280")) {
             Log.e("onCharacteristicChanged", "left =" + value);
-            if (value.equalsIgnoreCase("")) {
+            if (value.equalsIgnoreCase(PAIR_REPLY)) {
                 mHandler.removeMessages(1);
                 mHandler.removeMessages(3);
-            } else if (value.equalsIgnoreCase("")) {
+            } else if (value.equalsIgnoreCase(PHONE_REPLY)) {
                 mHandler.removeMessages(4);
                 mHandler.removeMessages(5);
                 mHandler.removeMessages(6);
@@ -571,7 +574,7 @@ public class BluetoothLeftLeService extends Service {
             pairCount = 0;
         }
         Tools.setPairLeft(true);
-        byte[] code = {};
+        byte[] code = {0x01, 0x52, (byte) 0xA1};
         writeDataToDevice(mBluetoothGattLeft, UUID_CHARACTERISTIC_SWIPE_ONE, code);
     }
 
@@ -583,7 +586,7 @@ public class BluetoothLeftLeService extends Service {
             delPaircount = 0;
         }
         Tools.setPairLeft(false);
-        byte[] code = {};
+        byte[] code = {0x01, 0x52, (byte) 0xA2};
         writeDataToDevice(mBluetoothGattLeft, UUID_CHARACTERISTIC_SWIPE_ONE, code);
     }
 
@@ -596,7 +599,7 @@ public class BluetoothLeftLeService extends Service {
         } else {
             hangupPhonecount = 0;
         }
-        byte[] code = {};
+        byte[] code = {0x01, 0x52, (byte) 0xA4};
         if (Tools.isCallAlert()) {
             writeDataToDevice(mBluetoothGattLeft, UUID_CHARACTERISTIC_SWIPE_ONE,
                     code);
@@ -612,7 +615,7 @@ public class BluetoothLeftLeService extends Service {
         } else {
             endPhonecount = 0;
         }
-        byte[] code = {};
+        byte[] code = {0x01, 0x52, (byte) 0xA5};
         if (Tools.isCallAlert()) {
             writeDataToDevice(mBluetoothGattLeft, UUID_CHARACTERISTIC_SWIPE_ONE,
                     code);
@@ -628,7 +631,7 @@ public class BluetoothLeftLeService extends Service {
         } else {
             phonecount = 0;
         }
-        byte[] code = {};
+        byte[] code = {0x01, 0x52, (byte) 0xA3};
         if (Tools.isCallAlert()) {
             writeDataToDevice(mBluetoothGattLeft, UUID_CHARACTERISTIC_SWIPE_ONE,
                     code);

@@ -109,7 +109,7 @@ import java.util.UUID;
     }
 
     public void setDFUModel(int shoe) {
-        writeDataToDevice(BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_ONE, new byte[] {}, shoe);
+        writeDataToDevice(BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_ONE, new byte[] { 0x01, 0x52, (byte) 0xA7 }, shoe);
     }
 
     public synchronized void setPair(int shoes) {
@@ -169,7 +169,7 @@ import java.util.UUID;
     public void setSMS() {
         Log.e(TAG, "setSMS");
         if (Tools.isCallAlert())
-            writeDataToDevice(BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_ONE, new byte[] {});
+            writeDataToDevice(BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_ONE, new byte[] { 0x01, 0x52, (byte) 0xA6 });
     }
 
     public void setHangUpPhone() {
@@ -220,7 +220,7 @@ import java.util.UUID;
     }
 
     public void off() {
-        byte data[] = new byte[] {};
+        byte data[] = new byte[] { 0x01, 0x52, 0x00 };
         Tools.setPower(false);
         writeDataToDevice(BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_ONE, data, Tools.getCurrentSwipe());
     }
@@ -248,8 +248,8 @@ import java.util.UUID;
         writeDataToDevice(BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_ONE, data);
     }
 
-    public static final UUID UUID_SERVICE = UUID.fromString("");
-    public static final UUID UUID_VERSION = UUID.fromString("");
+    public static final UUID UUID_SERVICE = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+    public static final UUID UUID_VERSION = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
 
     public void readVersion() {
         if (leftService != null) {
