@@ -161,6 +161,10 @@ public class AppHost {
         return activity.fragments.get(i).getView();
     }
 
+    public static android.support.v4.app.Fragment fragment(MainActivity activity, int i) {
+        return activity.fragments.get(i);
+    }
+
     public static String text(android.view.View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

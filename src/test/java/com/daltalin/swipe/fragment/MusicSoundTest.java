@@ -1,0 +1,175 @@
+package com.daltalin.swipe.fragment;
+
+import android.Manifest;
+import android.bluetooth.BluetoothGatt;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.media.audiofx.Visualizer;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.daltalin.swipe.AppHost;
+import com.daltalin.swipe.MainActivity;
+import com.daltalin.swipe.R;
+import com.daltalin.swipe.model.AudioRecoderUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+
+import static com.daltalin.swipe.AppHost.idle;
+import static com.daltalin.swipe.AppHost.page;
+import static com.daltalin.swipe.AppHost.text;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MusicSoundTest.AudioOutput.class)
+public class MusicSoundTest {
+
+    /** The host's audio output: the capture limits ShadowVisualizer leaves to the device. */
+    @Implements(Visualizer.class)
+    public static class AudioOutput extends ShadowVisualizer {
+        @Implementation
+        protected static int[] getCaptureSizeRange() {
+            return new int[] {128, 1024};
+        }
+
+        @Implementation
+        protected static int getMaxCaptureRate() {
+            return 20000;
+        }
+    }
+
+    /** The phone's media store: two songs over 800 KB and a short clip. */
+    public static class Songs extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "title", "album", "album_id",
+                    "artist", "_data", "duration", "_size"});
+            cursor.addRow(new Object[] {1, "First", "A", 1, "Ann", "/music/first.mp3", 200000, 3000000});
+            cursor.addRow(new Object[] {2, "Clip", "A", 1, "Ann", "/music/clip.mp3", 5000, 1000});
+            cursor.addRow(new Object[] {3, "Second", "B", 2, "Bob", "/music/second.mp3", 65000, 900000});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    static MainActivity startAllowed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        return AppHost.startMain();
+    }
+
+    /** Opens the page's arc menu and picks its item pos (R.array.defaultColor's order). */
+    static void pick(View page, int pos) {
+        ViewGroup menu = page.findViewById(R.id.arcMenu);
+        menu.getChildAt(0).performClick();
+        menu.getChildAt(pos + 1).performClick();
+        idle();
+    }
+
+    static void assertVoice(BluetoothGatt gatt, int r, int g, int b, int level) {
+        assertArrayEquals(new byte[] {0x05, 0x52, (byte) 0x81, (byte) r, (byte) g, (byte) b, (byte) level},
+                shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void musicListsPlaysSkipsAndLightsTheShoes() throws Exception {
+        Robolectric.setupContentProvider(Songs.class, "media");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/first.mp3"),
+                new ShadowMediaPlayer.MediaInfo(200000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/second.mp3"),
+                new ShadowMediaPlayer.MediaInfo(65000, 0));
+        MainActivity activity = startAllowed();
+        BluetoothGatt[] gatts = AppHost.connectShoes(activity);
+        View music = page(activity, 1);
+        ListView list = music.findViewById(R.id.mListView);
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.performItemClick(null, 0, 0);
+        idle();
+        MiusicFragment fragment = (MiusicFragment) AppHost.fragment(activity, 1);
+        Field player = MiusicFragment.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        assertTrue(((MediaPlayer) player.get(fragment)).isPlaying());
+        assertEquals("First", text(music, R.id.mTVMiusicName));
+        assertEquals("3:20", text(music, R.id.mTVCountTime));
+
+        music.findViewById(R.id.mIVNext).performClick();
+        idle();
+        assertEquals("Second", text(music, R.id.mTVMiusicName));
+        assertEquals("1:05", text(music, R.id.mTVCountTime));
+        music.findViewById(R.id.mIVNext).performClick();
+        idle();
+        assertEquals("First", text(music, R.id.mTVMiusicName));
+
+        pick(music, 1);
+        ShadowVisualizer visualizer = shadowOf(fragment.visualizer);
+        visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getWaveForm(byte[] waveform) {
+                waveform[0] = 72;
+                return 0;
+            }
+        });
+        visualizer.triggerDataCapture();
+        assertVoice(gatts[0], 0xff, 0, 0, 72 + 128);
+    }
+
+    @Test
+    public void soundDrawsAndSendsTheMicrophoneLevel() throws Exception {
+        MainActivity activity = startAllowed();
+        BluetoothGatt[] gatts = AppHost.connectShoes(activity);
+        View sound = page(activity, 2);
+        pick(sound, 2);
+
+        Field listener = AudioRecoderUtils.class.getDeclaredField("audioStatusUpdateListener");
+        listener.setAccessible(true);
+        ((AudioRecoderUtils.OnAudioStatusUpdateListener) listener.get(AudioRecoderUtils.getInstance()))
+                .onUpdate(new MediaRecorder(), 40, 100);
+        assertVoice(gatts[1], 0, 0xff, 0, 255 * 40 / 100);
+    }
+}
