@@ -1,10 +1,10 @@
 package com.daltalin.swipe;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -27,6 +28,7 @@ import static com.daltalin.swipe.AppHost.page;
 import static com.daltalin.swipe.AppHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,13 +71,21 @@ public class DfuTest {
         idle();
     }
 
+    MainActivity activity;
+    BluetoothGatt[] gatts;
+
+    /** Both shoes connected with these batteries, then the update screen opened. */
+    DfuActivity open(int leftBattery, int rightBattery) throws InterruptedException {
+        activity = AppHost.startMain();
+        gatts = AppHost.connectShoes(activity);
+        AppHost.charge(gatts[0], false, leftBattery);
+        AppHost.charge(gatts[1], false, rightBattery);
+        return openFromSettings(activity);
+    }
+
     @Test
     public void updatesTheLeftShoeThenTheRight() throws Exception {
-        MainActivity activity = AppHost.startMain();
-        BluetoothGatt[] gatts = AppHost.connectShoes(activity);
-        AppHost.charge(gatts[0], false, 50);
-        AppHost.charge(gatts[1], false, 50);
-        DfuActivity dfu = openFromSettings(activity);
+        DfuActivity dfu = open(50, 50);
         View screen = dfu.getWindow().getDecorView();
         assertEquals(dfu.getString(R.string.ver_type, "1.0", "zip"), text(screen, R.id.mCurrentVersion1));
         assertTrue(text(screen, R.id.mUpdateVersion2).startsWith(dfu.getString(R.string.ver_type, "1.1", "zip").substring(0, 11)));
@@ -96,13 +106,31 @@ public class DfuTest {
     }
 
     @Test
+    public void errorOrTimeoutFailsAndFreesCancel() throws Exception {
+        DfuActivity dfu = open(50, 50);
+        TextView cancel = dfu.findViewById(R.id.mTVCancel);
+        dfu.findViewById(R.id.mS).performClick();
+        assertFalse(cancel.isClickable());
+        idleFor(30000);
+        assertEquals(dfu.getString(R.string.upgrade_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(cancel.isClickable());
+
+        ShadowToast.reset();
+        dfu.findViewById(R.id.mS).performClick();
+        assertFalse(cancel.isClickable());
+        Intent error = new Intent(DfuBaseService.BROADCAST_ERROR);
+        error.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, BOOTLOADER);
+        error.putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_PROGRESS_LOST);
+        LocalBroadcastManager.getInstance(dfu).sendBroadcast(error);
+        idle();
+        assertEquals(dfu.getString(R.string.upgrade_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(cancel.isClickable());
+    }
+
+    @Test
     public void lowBatteryStartsNothing() throws Exception {
-        MainActivity activity = AppHost.startMain();
-        BluetoothGatt[] gatts = AppHost.connectShoes(activity);
-        AppHost.charge(gatts[0], false, 50);
-        AppHost.charge(gatts[1], false, 5);
+        DfuActivity dfu = open(50, 5);
         byte[] before = shadowOf(gatts[0]).getLatestWrittenBytes();
-        DfuActivity dfu = openFromSettings(activity);
         dfu.findViewById(R.id.mS).performClick();
         assertEquals(dfu.getString(R.string.low_battery),
                 text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.mTVMessage));
