@@ -4,44 +4,26 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 
 /**
- * A row per scanned shoe: its name over its address.
+ * A row per scanned shoe: its name over its address. It shows the caller's list as it changes.
  */
-public class DeviceAdapter extends BaseAdapter {
-    Context context;
-    ArrayList<BluetoothDevice> devices;
+public class DeviceAdapter extends ArrayAdapter<BluetoothDevice> {
 
     public DeviceAdapter(Context context, ArrayList<BluetoothDevice> devices) {
-        this.context = context;
-        this.devices = devices;
-    }
-
-    @Override
-    public int getCount() {
-        return devices.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return devices.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, android.R.layout.simple_list_item_2, devices);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = View.inflate(context, android.R.layout.simple_list_item_2, null);
+            convertView = View.inflate(getContext(), android.R.layout.simple_list_item_2, null);
         }
-        BluetoothDevice device = devices.get(position);
+        BluetoothDevice device = getItem(position);
         ((TextView) convertView.findViewById(android.R.id.text1)).setText(device.getName());
         ((TextView) convertView.findViewById(android.R.id.text2)).setText(device.getAddress());
         return convertView;

@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.daltalin.swipe.R;
@@ -14,29 +14,11 @@ import com.daltalin.swipe.model.Tools;
 /**
  * A grid cell per light mode, named from R.array.light_modes; the selected cell is marked white.
  */
-public class LightOneAdapter extends BaseAdapter {
-    Context context;
-    String[] modes;
+public class LightOneAdapter extends ArrayAdapter<String> {
     int selection = -1;
 
     public LightOneAdapter(Context context) {
-        this.context = context;
-        this.modes = context.getResources().getStringArray(R.array.light_modes);
-    }
-
-    @Override
-    public int getCount() {
-        return modes.length;
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return modes[position];
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, 0, context.getResources().getStringArray(R.array.light_modes));
     }
 
     /**
@@ -49,6 +31,7 @@ public class LightOneAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        Context context = getContext();
         TextView cell = (TextView) convertView;
         if (cell == null) {
             cell = new TextView(context);
@@ -56,7 +39,7 @@ public class LightOneAdapter extends BaseAdapter {
             cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     Tools.dip2px(context, 64)));
         }
-        cell.setText(modes[position]);
+        cell.setText(getItem(position));
         boolean selected = position == selection;
         cell.setBackgroundResource(selected ? R.drawable.shape_white : R.drawable.shape_gray);
         cell.setTextColor(context.getResources().getColor(selected ? R.color.white : R.color.gray));
