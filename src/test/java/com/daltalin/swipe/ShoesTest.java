@@ -111,7 +111,13 @@ public class ShoesTest {
         assertTrue(BlueModel.isConnect(1) && BlueModel.isConnect(2));
         bluetooth(BluetoothAdapter.STATE_TURNING_OFF);
         assertTrue(shadowOf(left).isClosed() && shadowOf(right).isClosed());
+        for (int trip = 0; trip < 3; trip++) {
+            page(activity, 0);
+            page(activity, 3);
+        }
+        int shown = ShadowDialog.getShownDialogs().size();
         bluetooth(BluetoothAdapter.STATE_OFF);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         assertEquals(activity.getString(R.string.shoe_is_disable),
                 text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.mTVMessage));
     }

@@ -551,7 +551,7 @@ public class MiusicFragment extends Fragment {
      */
     public void next() {
         if (playMode == 2) {//如果位随机播放
-            currentposition = (int) Math.round(Math.random() * musicList.size());
+            currentposition = (int) (Math.random() * musicList.size());
         } else {//如果是顺序播放
             if (playRange == 2) {//单曲循环
 

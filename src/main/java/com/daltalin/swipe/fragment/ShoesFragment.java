@@ -88,6 +88,7 @@ public class ShoesFragment extends Fragment {
             initView();
             initBluetooth();
         }
+        getActivity().registerReceiver(receiver, makeIntentFilter());
     }
 
     public void notifly() {
@@ -245,7 +246,6 @@ public class ShoesFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getActivity().registerReceiver(receiver, makeIntentFilter());
 
     }
 

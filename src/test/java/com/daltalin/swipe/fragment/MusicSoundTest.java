@@ -10,6 +10,9 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -106,9 +109,20 @@ public class MusicSoundTest {
     /** Opens the page's arc menu and picks its item pos (R.array.defaultColor's order). */
     static void pick(View page, int pos) {
         ViewGroup menu = page.findViewById(R.id.arcMenu);
-        menu.getChildAt(0).performClick();
-        menu.getChildAt(pos + 1).performClick();
-        idle();
+        tap(menu.getChildAt(0));
+        tap(menu.getChildAt(pos + 1));
+    }
+
+    /** A finger's tap on the middle of the view, given to the window as the screen gives it. */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.idleFor(ViewConfiguration.getPressedStateDuration());
     }
 
     static void assertVoice(BluetoothGatt gatt, int r, int g, int b, int level) {
@@ -116,35 +130,39 @@ public class MusicSoundTest {
                 shadowOf(gatt).getLatestWrittenBytes());
     }
 
-    @Test
-    public void musicListsPlaysSkipsAndLightsTheShoes() throws Exception {
+    /** The media store's songs, which the host's player can play. */
+    static void songs() {
         Robolectric.setupContentProvider(Songs.class, "media");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/first.mp3"),
                 new ShadowMediaPlayer.MediaInfo(200000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/second.mp3"),
                 new ShadowMediaPlayer.MediaInfo(65000, 0));
+    }
+
+    @Test
+    public void musicListsPlaysSkipsAndLightsTheShoes() throws Exception {
+        songs();
         MainActivity activity = startAllowed();
         BluetoothGatt[] gatts = AppHost.connectShoes(activity);
         View music = page(activity, 1);
         ListView list = music.findViewById(R.id.mListView);
         assertEquals(2, list.getAdapter().getCount());
+        assertTrue(list.getHeight() > 0);
+        assertEquals(2, list.getChildCount());
 
-        list.performItemClick(null, 0, 0);
-        idle();
+        tap(list.getChildAt(0));
         MiusicFragment fragment = (MiusicFragment) AppHost.fragment(activity, 1);
-        Field player = MiusicFragment.class.getDeclaredField("mediaPlayer");
-        player.setAccessible(true);
-        assertTrue(((MediaPlayer) player.get(fragment)).isPlaying());
-        assertEquals("First", text(music, R.id.mTVMiusicName));
+        assertTrue(player(fragment).isPlaying());
+        assertEquals("First", fragment.mTVMiusicName.getText().toString());
         assertEquals("3:20", text(music, R.id.mTVCountTime));
 
         music.findViewById(R.id.mIVNext).performClick();
         idle();
-        assertEquals("Second", text(music, R.id.mTVMiusicName));
+        assertEquals("Second", fragment.mTVMiusicName.getText().toString());
         assertEquals("1:05", text(music, R.id.mTVCountTime));
         music.findViewById(R.id.mIVNext).performClick();
         idle();
-        assertEquals("First", text(music, R.id.mTVMiusicName));
+        assertEquals("First", fragment.mTVMiusicName.getText().toString());
 
         pick(music, 1);
         ShadowVisualizer visualizer = shadowOf(fragment.visualizer);
@@ -157,6 +175,29 @@ public class MusicSoundTest {
         });
         visualizer.triggerDataCapture();
         assertVoice(gatts[0], 0xff, 0, 0, 72 + 128);
+    }
+
+    static MediaPlayer player(MiusicFragment fragment) throws Exception {
+        Field player = MiusicFragment.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(fragment);
+    }
+
+    @Test
+    public void randomPlayGoesOnToAListedSongWhenATrackEnds() throws Exception {
+        songs();
+        MainActivity activity = startAllowed();
+        View music = page(activity, 1);
+        music.findViewById(R.id.mIVPlayMode).performClick();
+        music.findViewById(R.id.mIVPlay).performClick();
+        idle();
+        MiusicFragment fragment = (MiusicFragment) AppHost.fragment(activity, 1);
+        for (int end = 0; end < 40; end++) {
+            shadowOf(player(fragment)).invokeCompletionListener();
+            AppHost.idleFor(1000);
+            assertTrue(player(fragment).isPlaying());
+            assertTrue(fragment.mTVMiusicName.getText().toString().matches("First|Second"));
+        }
     }
 
     @Test
