@@ -26,6 +26,7 @@ public class BaseApplication extends Application {
         crashHandler.init(getApplicationContext());
 
         PgyCrashManager.register(this);
+        init();
     }
 
     private void init() {

@@ -61,7 +61,7 @@ public class DfuActivity extends BaseActivity {
 	Version version;
 	/**
 	 * Set once isOk() has armed a scan, so s() then only relabels progress instead of scanning
-	 * again. start() clears it.
+	 * again. start() and fail() clear it.
 	 */
 	private boolean isReady = false;
 	/**
@@ -299,8 +299,8 @@ public class DfuActivity extends BaseActivity {
 			// Restarting cancels the pending stop and the running scan, so only one 30 s stop is
 			// queued.
 			if (mHandler != null) {
+				mHandler.removeCallbacks(runnable);
 				if (mScanning) {
-					mHandler.removeCallbacks(runnable);
 					mBluetoothAdapter.stopLeScan(mLeScanCallback);
 				}
 				mHandler.postDelayed(runnable, 30000);
@@ -363,6 +363,9 @@ public class DfuActivity extends BaseActivity {
 		super.onDestroy();
 		DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
 		BlueModel.getInstance().setUpdate(false);
+		scanLeDevice(false);
+		mHandler.removeCallbacks(runnable);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -544,7 +547,7 @@ public class DfuActivity extends BaseActivity {
 				handler.sendEmptyMessageDelayed(3, 10 * 1000);
 			} else {
 
-				stopService(new Intent(DfuActivity.this, DfuLeftService.class));
+				stopService(new Intent(DfuActivity.this, DfuRightService.class));
 				mS.setText(getString(R.string.Completed));
 
 				if (version != null) {
@@ -645,6 +648,7 @@ public class DfuActivity extends BaseActivity {
 	 */
 	private void fail() {
 		isUpDating = false;
+		isReady = false;
 		Toast.makeText(this, R.string.upgrade_fail, Toast.LENGTH_SHORT).show();
 		setEnabled(true);
 	}

@@ -245,6 +245,9 @@ public class MainActivity extends FragmentActivity {
 		BlueModel.init();
 		// Pairs with the registerReceiver call in onCreate.
 		unregisterReceiver(mBroadcastReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener,
+				PhoneStateListener.LISTEN_NONE);
+		sp.release();
 	}
 
 	private void initData() {
@@ -366,10 +369,10 @@ public class MainActivity extends FragmentActivity {
 						SoundFragment s = (SoundFragment) fragments.get(2);
 						s.stop();
 					}
-					// Coming from the music or sound page restores the last saved light mode.
-					// lastPosition must still hold the old page here.
+					// Coming from the music or sound page onto another page restores the last saved
+					// light mode. lastPosition must still hold the old page here.
 					if (lastPosition == 2 || lastPosition == 1) {
-						if (i != 1 || i != 2) {
+						if (i != 1 && i != 2) {
 							blueModel.setDefaultModel(Tools.getLastMode());
 						}
 					}

@@ -23,6 +23,7 @@ import java.util.UUID;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.daltalin.swipe.bluetooth.BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_ONE;
 import static com.daltalin.swipe.bluetooth.BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_THERE;
@@ -39,6 +40,9 @@ public class AppHost {
     public static final String LEFT = "AA:BB:CC:00:00:01";
     public static final String RIGHT = "AA:BB:CC:00:00:02";
 
+    /** The last started MainActivity's lifecycle, as Android drives it. */
+    public static ActivityController<MainActivity> main;
+
     public static MainActivity startMain() {
         BlueModel.mBlueModel = null;
         BlueModel.LEFT_STATE = 0;
@@ -48,7 +52,8 @@ public class AppHost {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bind(BluetoothLeftLeService.class);
         bind(BluetoothRightLeService.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -118,6 +118,8 @@ public class DfuTest {
         ShadowToast.reset();
         dfu.findViewById(R.id.mS).performClick();
         assertFalse(cancel.isClickable());
+        AppHost.scanned(BOOTLOADER, "SDFU00");
+        assertEquals(BOOTLOADER, started(DfuLeftService.class).getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         Intent error = new Intent(DfuBaseService.BROADCAST_ERROR);
         error.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, BOOTLOADER);
         error.putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_PROGRESS_LOST);

@@ -1,6 +1,7 @@
 package com.daltalin.swipe;
 
 import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,6 +59,22 @@ public class LightsTest {
         assertWritten(gatts, 0x01, 0x52, 3);
         assertEquals(3, Tools.getLastMode());
         assertEquals(white, ((TextView) grid.getAdapter().getView(2, null, grid)).getCurrentTextColor());
+
+        activity.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"));
+        AppHost.idleFor(1500);
+        AppHost.main.destroy();
+        AppHost.idleFor(3000);
+    }
+
+    @Test
+    public void theShoeLeftConnectedStillTakesSequences() {
+        MainActivity activity = AppHost.startMain();
+        BluetoothGatt[] gatts = AppHost.connectShoes(activity);
+        shadowOf(gatts[1]).notifyDisconnection(AppHost.RIGHT);
+        idle();
+        GridView grid = page(activity, 0).findViewById(R.id.mGridView);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        assertArrayEquals(new byte[] {0x01, 0x52, 2}, shadowOf(gatts[0]).getLatestWrittenBytes());
     }
 
     @Test

@@ -61,6 +61,9 @@ public class MainActivityTest {
         activity.findViewById(R.id.tab2).performClick();
         idle();
         assertEquals(1, shadowOf(activity.sp).getResourcePlaybacks(R.raw.anniu_katong).size());
+
+        BaseApplication.getSelf().buttonSounds();
+        assertEquals(1, shadowOf(BaseApplication.getSelf().sp).getResourcePlaybacks(R.raw.anniu_katong).size());
     }
 
     @Test

@@ -107,5 +107,10 @@ public class SettingsTest {
         call(TelephonyManager.CALL_STATE_RINGING);
         call(TelephonyManager.CALL_STATE_IDLE);
         assertArrayEquals(before, shadowOf(gatts[0]).getLatestWrittenBytes());
+
+        Tools.setCallAlert(true);
+        AppHost.main.destroy();
+        call(TelephonyManager.CALL_STATE_RINGING);
+        assertArrayEquals(before, shadowOf(gatts[0]).getLatestWrittenBytes());
     }
 }

@@ -319,6 +319,7 @@ public class BluetoothLeftLeService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         disconnect();
+        close();
         isBind = false;
         Log.e("Bluetooth", "on unbind leftService");
         return super.onUnbind(intent);
@@ -410,9 +411,10 @@ public class BluetoothLeftLeService extends Service {
                 return false;
             }
             Log.e(TAG, "Trying to create a new connection." + address);
+            close();
             mBluetoothGattLeft = device.connectGatt(this, false, mGattCallback);
             mBluetoothDeviceAddressLeft = address;
-            return false;
+            return true;
         }
     }
 

@@ -177,6 +177,7 @@ public class BluetoothRightLeService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         disconnect();
+        close();
         return super.onUnbind(intent);
     }
 
@@ -202,7 +203,7 @@ public class BluetoothRightLeService extends Service {
 
     /**
      * Reuses the open GATT of the same address unless Bluetooth was turned off in between;
-     * otherwise opens a new one. Returns true only when an existing GATT reconnects.
+     * otherwise closes the old one and opens a new one. Returns false when no connect started.
      */
     public synchronized boolean connect(String address) {
         if (mBluetoothAdapter == null || address == null) {
@@ -216,9 +217,10 @@ public class BluetoothRightLeService extends Service {
         }
         isBlueEnable = false;
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address.toUpperCase());
+        close();
         mBluetoothGattRight = device.connectGatt(this, false, mGattCallback);
         mBluetoothDeviceAddressRight = address;
-        return false;
+        return true;
     }
 
     public synchronized void disconnect() {

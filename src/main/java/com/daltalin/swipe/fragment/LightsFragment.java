@@ -190,14 +190,15 @@ public class LightsFragment extends Fragment {
 
     public void setModel(final int model) {
         // Switches to the first tab, updates its grid selection, then pushes the model to
-        // blueModel after 2000 ms. This happens only if the first child exists.
+        // blueModel after 2000 ms, if the fragment is still attached. This happens only if the
+        // first child exists.
         show(1);
         if (one != null) {
             one.setModel(model);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (((MainActivity) getActivity()).blueModel != null) {
+                    if (getActivity() != null && ((MainActivity) getActivity()).blueModel != null) {
                         ((MainActivity) getActivity()).blueModel.setDefaultModel(model);
                     }
                 }

@@ -176,16 +176,20 @@ public class MiusicFragment extends Fragment {
                 case R.id.mIVPlay:
                     // The first press plays index 0 and starts the refresh loop. isStart is
                     // cleared even with an empty list, so later presses toggle between pause and
-                    // resume.
+                    // resume. While the record permission is asked for, player(0) plays nothing
+                    // and leaves the index at -1, so nothing is refreshed and the next press
+                    // starts index 0 again.
                     if (isStart) {
                         if (musicList.size() > 0) {
                             player(0);
-                            // Removing before posting keeps a single one-second refresh loop
-                            // running.
-                            handler.removeCallbacks(seekBarHandler);
-                            handler.post(seekBarHandler);
+                            if (currentposition != -1) {
+                                // Removing before posting keeps a single one-second refresh loop
+                                // running.
+                                handler.removeCallbacks(seekBarHandler);
+                                handler.post(seekBarHandler);
+                            }
                         }
-                        isStart = false;
+                        isStart = musicList.size() > 0 && currentposition == -1;
                     } else {
                         if (mediaPlayer != null) {
                             //播放过音乐
@@ -399,9 +403,11 @@ public class MiusicFragment extends Fragment {
                     handler.post(seekBarHandler);
 
                 } catch (Exception e) {
-                    // A file that fails to load is only logged. The caller has already set isplay
-                    // and the play icon.
+                    // A file that fails to load is logged, and the play state and icon that the
+                    // caller set are taken back.
                     e.printStackTrace();
+                    isplay = false;
+                    mIVPlay.setImageResource(R.drawable.ic_play_start);
                 }
             } else if (MSG.equals("1")) {
                 mediaPlayer.pause();
@@ -508,6 +514,7 @@ public class MiusicFragment extends Fragment {
                 }
 
             }
+            cursor.close();
             musicList.addAll(mylist);
             // On the first call from init the adapter does not exist yet. It is built afterwards
             // on this same list.
@@ -872,13 +879,18 @@ public class MiusicFragment extends Fragment {
     Visualizer visualizer;
 
     /**
-     * A new visualizer is made per track on the playing session. Capture size and listener may
-     * only be changed while it is disabled, hence the disable first. It uses the smallest capture
-     * size, the highest rate and waveform only, so onFftDataCapture is not invoked by this setup.
+     * A new visualizer is made per track on the playing session, and the last one is released.
+     * Capture size and listener may only be changed while it is disabled, hence the disable first.
+     * It uses the smallest capture size, the highest rate and waveform only, so onFftDataCapture
+     * is not invoked by this setup.
      */
     public void getDb() {
         if (mediaPlayer != null
                 && mediaPlayer.isPlaying()) {
+            if (visualizer != null) {
+                visualizer.release();
+                visualizer = null;
+            }
             visualizer = new Visualizer(mediaPlayer.getAudioSessionId());
             visualizer.setEnabled(false);
 
@@ -889,7 +901,7 @@ public class MiusicFragment extends Fragment {
     }
 
     /**
-     * Disables without releasing. The next getDb replaces the reference.
+     * Disables without releasing. The next getDb releases it and replaces the reference.
      */
     public void stopDb() {
         if (visualizer != null) {

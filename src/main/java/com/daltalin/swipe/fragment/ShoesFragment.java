@@ -475,8 +475,8 @@ public class ShoesFragment extends Fragment {
         if (mBluetoothAdapter != null) {
             if (enable) {
                 if (mHandler != null) {
+                    mHandler.removeCallbacks(runnable);
                     if (mScanning) {
-                        mHandler.removeCallbacks(runnable);
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     }
                     mHandler.postDelayed(runnable, SCAN_PERIOD);

@@ -205,6 +205,8 @@ public class SoundFragment extends Fragment {
         if (mayRequestLocation()) {
             if (audioRecoder != null) {
                 audioRecoder.startRecord();
+            } else {
+                initAudio();
             }
 
             if (audioRecordManager != null)
@@ -231,6 +233,7 @@ public class SoundFragment extends Fragment {
         isAlive = false;
         if (audioRecoder != null) {
             audioRecoder.stopRecord();
+            audioRecoder.setOnAudioStatusUpdateListener(null);
         }
 
         if (audioRecordManager != null)

@@ -88,7 +88,8 @@ public class AudioRecoderUtils {
         if (mMediaRecorder == null)
             mMediaRecorder = new MediaRecorder();
         // MediaRecorder needs this order: source, format, encoder, output file, prepare, start. A
-        // failure is swallowed and isStart stays false.
+        // failure releases the recorder, so the next start gets a fresh one, and isStart stays
+        // false.
         try {
             /* ②setAudioSource/setVedioSource*/
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);// 设置麦克风
@@ -96,7 +97,7 @@ public class AudioRecoderUtils {
             mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
             mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             /* ③准备 */
-            filePath = FolderPath + "audio" + ".amr";
+            filePath = FolderPath + "/" + "audio" + ".amr";
             mMediaRecorder.setOutputFile(filePath);
             // 1000 * 60 * 10 = 600000 ms, which is 10 minutes.
             mMediaRecorder.setMaxDuration(MAX_LENGTH);
@@ -109,7 +110,11 @@ public class AudioRecoderUtils {
             updateMicStatus();
 
         } catch (IllegalStateException e) {
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         } catch (IOException e) {
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
 
     }
@@ -164,6 +169,8 @@ public class AudioRecoderUtils {
      * 取消录音
      */
     public void cancelRecord() {
+        if (mMediaRecorder == null)
+            return;
         try {
             mMediaRecorder.stop();
             isStart = false;   //停止记录

@@ -96,7 +96,6 @@ public class BaseModel
 
             Log.e("StatusCode",Code+"");
 
-            // A non-200 reply sets no curStatus here, so the value set before the call remains.
             if (Code == HttpStatus.SC_OK) {
                 // Lets cancel() from another thread turn a finished reply into
                 // HTTP_STATUS_FINISH_CANCEL instead of parsing it.
@@ -118,6 +117,8 @@ public class BaseModel
                 this.DoThingByStr(strResult);
                 this.curStatus = HTTP_STATUS_FINISH_SUCCESS;
 
+            } else {
+                this.curStatus = HTTP_STATUS_FINISH_HTTPERROR;
             }
 
 
@@ -149,7 +150,7 @@ public class BaseModel
             }
             httpPost = new HttpPost(url);
             httpPost.addHeader("Accept", "application/json");
-            httpPost.addHeader("Content-Type", "application/json");
+            httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             // The body is form-encoded in UTF-8 and set only when there is at least one parameter.
             // With none, the POST has no body.
             if (postParams.size() > 0) {
@@ -157,8 +158,8 @@ public class BaseModel
             }
 
             // A form entity is repeatable, so logging it here does not use up the body that gets
-            // sent.
-            if (httpPost.getEntity() != null)
+            // sent. It holds the parameters, so it is logged only in debug.
+            if (isDebug && httpPost.getEntity() != null)
                 Log.e("params",EntityUtils.toString(httpPost.getEntity()));
 
             if (isDebug)

@@ -280,7 +280,7 @@ import java.util.UUID;
 
     // 写的是指定ID()的设备
     private void writeDataToDevice(UUID UUID_characteristic, byte[] data, int ID) {
-        if (LEFT_STATE == 2 && RIGHT_STATE == 2 || isUpdating) {
+        if (LEFT_STATE == 2 || RIGHT_STATE == 2 || isUpdating) {
             if (ID == Constant.SHOE_LEFT) {
 
                 if (leftService != null) {

@@ -25,15 +25,20 @@ public class FileUtils {
         URL url = new URL(urlPath);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         InputStream inputStream = urlConnection.getInputStream();
-        File downLoadFile = getFile();
-        OutputStream outputStream = new FileOutputStream(downLoadFile);
-        byte[] buffer = new byte[3 * 1024];
-        int readsize = 0;
-        while ((readsize = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, readsize);
+        OutputStream outputStream = null;
+        try {
+            File downLoadFile = getFile();
+            outputStream = new FileOutputStream(downLoadFile);
+            byte[] buffer = new byte[3 * 1024];
+            int readsize = 0;
+            while ((readsize = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, readsize);
+            }
+        } finally {
+            inputStream.close();
+            if (outputStream != null)
+                outputStream.close();
         }
-        inputStream.close();
-        outputStream.close();
     }
 
     /**

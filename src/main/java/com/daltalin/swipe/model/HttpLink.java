@@ -1,5 +1,5 @@
 package com.daltalin.swipe.model;
 
 public class HttpLink {
-    public static String update = "http://update.example/energy/update.json";
+    public static String update = "https://update.example/energy/update.json";
 }

@@ -50,13 +50,15 @@ public class HttpModel extends BaseModel {
     }
 
     /**
-     * 从服务器下载文件
+     * 从服务器下载文件. Returns false when the download failed.
      */
-    public static void download(String urlPath, String filesDir, String fileName) {
+    public static boolean download(String urlPath, String filesDir, String fileName) {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             URL url = new URL(urlPath);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            InputStream inputStream = urlConnection.getInputStream();
+            inputStream = urlConnection.getInputStream();
             File filePath = new File(filesDir);
             File file = new File(filesDir + "/" + fileName);
 
@@ -66,7 +68,7 @@ public class HttpModel extends BaseModel {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            OutputStream outputStream = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file);
             byte[] buffer = new byte[3 * 1024];
             int readsize = 0;
             while ((readsize = inputStream.read(buffer)) > 0) {
@@ -74,8 +76,17 @@ public class HttpModel extends BaseModel {
             }
             inputStream.close();
             outputStream.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+                if (outputStream != null)
+                    outputStream.close();
+            } catch (Exception closing) {
+            }
+            return false;
         }
     }
 

@@ -6,10 +6,12 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -21,6 +23,7 @@ import com.daltalin.swipe.AppHost;
 import com.daltalin.swipe.MainActivity;
 import com.daltalin.swipe.R;
 import com.daltalin.swipe.model.AudioRecoderUtils;
+import com.daltalin.swipe.model.Tools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import static com.daltalin.swipe.AppHost.idle;
@@ -41,7 +45,10 @@ import static com.daltalin.swipe.AppHost.page;
 import static com.daltalin.swipe.AppHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +110,7 @@ public class MusicSoundTest {
     static MainActivity startAllowed() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        AudioRecoderUtils.mInstance = null;
         return AppHost.startMain();
     }
 
@@ -155,10 +163,16 @@ public class MusicSoundTest {
         assertTrue(player(fragment).isPlaying());
         assertEquals("First", fragment.mTVMiusicName.getText().toString());
         assertEquals("3:20", text(music, R.id.mTVCountTime));
+        Visualizer first = fragment.visualizer;
 
         music.findViewById(R.id.mIVNext).performClick();
         idle();
         assertEquals("Second", fragment.mTVMiusicName.getText().toString());
+        try {
+            first.getEnabled();
+            fail("the first track's visualizer is still held");
+        } catch (IllegalStateException released) {
+        }
         assertEquals("1:05", text(music, R.id.mTVCountTime));
         music.findViewById(R.id.mIVNext).performClick();
         idle();
@@ -204,13 +218,53 @@ public class MusicSoundTest {
     public void soundDrawsAndSendsTheMicrophoneLevel() throws Exception {
         MainActivity activity = startAllowed();
         BluetoothGatt[] gatts = AppHost.connectShoes(activity);
+        pick(page(activity, 1), 1);
         View sound = page(activity, 2);
+        assertArrayEquals(new byte[] {0x05, 0x52, (byte) 0x80, (byte) 0xff, 0, 0, 0},
+                shadowOf(gatts[0]).getLatestWrittenBytes());
         pick(sound, 2);
 
+        speak(40);
+        assertVoice(gatts[1], 0, 0xff, 0, 255 * 40 / 100);
+        Field recorder = AudioRecoderUtils.class.getDeclaredField("mMediaRecorder");
+        recorder.setAccessible(true);
+        File audio = new File(Environment.getExternalStorageDirectory(), "com.daltalin.swipe/audio");
+        assertEquals(new File(audio, "audio.amr").getPath(), new File(
+                shadowOf((MediaRecorder) recorder.get(AudioRecoderUtils.getInstance())).getOutputPath()).getPath());
+        new AudioRecoderUtils(audio.getPath()).cancelRecord();
+    }
+
+    /** The microphone's level as the recorder reports it to the Sound page. */
+    static void speak(double db) throws Exception {
         Field listener = AudioRecoderUtils.class.getDeclaredField("audioStatusUpdateListener");
         listener.setAccessible(true);
         ((AudioRecoderUtils.OnAudioStatusUpdateListener) listener.get(AudioRecoderUtils.getInstance()))
-                .onUpdate(new MediaRecorder(), 40, 100);
-        assertVoice(gatts[1], 0, 0xff, 0, 255 * 40 / 100);
+                .onUpdate(new MediaRecorder(), db, 100);
+    }
+
+    @Test
+    public void musicAndSoundStartOnceRecordingIsAllowed() throws Exception {
+        songs();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AudioRecoderUtils.mInstance = null;
+        MainActivity activity = AppHost.startMain();
+        BluetoothGatt[] gatts = AppHost.connectShoes(activity);
+        View music = page(activity, 1);
+        music.findViewById(R.id.mIVPlay).performClick();
+        AppHost.idleFor(1000);
+        MiusicFragment fragment = (MiusicFragment) AppHost.fragment(activity, 1);
+        assertFalse(player(fragment).isPlaying());
+        page(activity, 2);
+        assertNull(AudioRecoderUtils.mInstance);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        page(activity, 1).findViewById(R.id.mIVPlay).performClick();
+        AppHost.idleFor(1000);
+        assertTrue(player(fragment).isPlaying());
+        assertEquals("First", fragment.mTVMiusicName.getText().toString());
+        page(activity, 2);
+        speak(40);
+        assertVoice(gatts[0], Color.red(Tools.getSoundColor()), Color.green(Tools.getSoundColor()),
+                Color.blue(Tools.getSoundColor()), 255 * 40 / 100);
     }
 }
