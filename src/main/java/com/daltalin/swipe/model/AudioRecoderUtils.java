@@ -109,10 +109,7 @@ public class AudioRecoderUtils {
             // This first call reposts itself until stopRecord removes the callback.
             updateMicStatus();
 
-        } catch (IllegalStateException e) {
-            mMediaRecorder.release();
-            mMediaRecorder = null;
-        } catch (IOException e) {
+        } catch (IllegalStateException | IOException e) {
             mMediaRecorder.release();
             mMediaRecorder = null;
         }

@@ -53,39 +53,35 @@ public class HttpModel extends BaseModel {
      * 从服务器下载文件. Returns false when the download failed.
      */
     public static boolean download(String urlPath, String filesDir, String fileName) {
-        InputStream inputStream = null;
-        OutputStream outputStream = null;
         try {
             URL url = new URL(urlPath);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            inputStream = urlConnection.getInputStream();
-            File filePath = new File(filesDir);
-            File file = new File(filesDir + "/" + fileName);
+            InputStream inputStream = urlConnection.getInputStream();
+            OutputStream outputStream = null;
+            try {
+                File filePath = new File(filesDir);
+                File file = new File(filesDir + "/" + fileName);
 
-            if (!filePath.exists()) {
-                filePath.mkdirs();
+                if (!filePath.exists()) {
+                    filePath.mkdirs();
+                }
+                if (!file.exists()) {
+                    file.createNewFile();
+                }
+                outputStream = new FileOutputStream(file);
+                byte[] buffer = new byte[3 * 1024];
+                int readsize = 0;
+                while ((readsize = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, readsize);
+                }
+            } finally {
+                inputStream.close();
+                if (outputStream != null)
+                    outputStream.close();
             }
-            if (!file.exists()) {
-                file.createNewFile();
-            }
-            outputStream = new FileOutputStream(file);
-            byte[] buffer = new byte[3 * 1024];
-            int readsize = 0;
-            while ((readsize = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, readsize);
-            }
-            inputStream.close();
-            outputStream.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                if (inputStream != null)
-                    inputStream.close();
-                if (outputStream != null)
-                    outputStream.close();
-            } catch (Exception closing) {
-            }
             return false;
         }
     }
