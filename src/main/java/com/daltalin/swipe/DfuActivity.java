@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -20,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.daltalin.swipe.data.Version;
 import com.daltalin.swipe.dialog.CustomDialog;
 import com.daltalin.swipe.model.BlueModel;
+import com.daltalin.swipe.model.Constant;
 import com.daltalin.swipe.model.HttpModel;
 import com.daltalin.swipe.model.StringUtils;
 import com.daltalin.swipe.model.Tools;
@@ -39,9 +41,9 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 public class DfuActivity extends BaseActivity {
 
 	/**
-	 * Updates two shoes one after the other. currentShoes 1 uses device1, DfuLeftService and the
-	 * first progress view; 2 uses device2, DfuRightService and the second. Both receive the
-	 * bundled R.raw.energy zip.
+	 * Updates two shoes one after the other. currentShoes SHOE_LEFT uses device1, DfuLeftService and
+	 * the first progress view; SHOE_RIGHT uses device2, DfuRightService and the second. Both receive
+	 * the bundled R.raw.energy zip.
 	 */
 	Handler mHandler;
 	BluetoothAdapter mBluetoothAdapter;
@@ -50,7 +52,7 @@ public class DfuActivity extends BaseActivity {
 	 * True while a scan started here is running, so a restart can stop the old scan first.
 	 */
 	boolean mScanning = false;
-	int currentShoes = 1;
+	int currentShoes = Constant.SHOE_LEFT;
 	DfuServiceInitiator initiator, initiator2;
 	HttpModel model;
 	String file;
@@ -60,8 +62,8 @@ public class DfuActivity extends BaseActivity {
 	private File saveFile;
 	Version version;
 	/**
-	 * Set once isOk() has armed a scan, so s() then only relabels progress instead of scanning
-	 * again. start() and fail() clear it.
+	 * Set once isOk() has armed a scan, so startUpdate() then only relabels progress instead of
+	 * scanning again. start() and fail() clear it.
 	 */
 	private boolean isReady = false;
 	/**
@@ -75,8 +77,8 @@ public class DfuActivity extends BaseActivity {
 		public void onClick(View view) {
 			switch (view.getId()) {
 				case R.id.mS:
-					currentShoes = 1;
-					s();
+					currentShoes = Constant.SHOE_LEFT;
+					startUpdate();
 					break;
 				default:
 					break;
@@ -144,7 +146,7 @@ public class DfuActivity extends BaseActivity {
 		BlueModel.getInstance().setUpdate(true);
 
 		mHandler = new Handler();
-		mBluetoothAdapter = ((BluetoothManager)getSystemService("bluetooth")).getAdapter();
+		mBluetoothAdapter = ((BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
 		mName1 = (TextView)findViewById(R.id.mTVDeviceName);
 		mS = (Button)findViewById(R.id.mS);
@@ -186,7 +188,7 @@ public class DfuActivity extends BaseActivity {
 		// The start button stays grey until the version file is read and differs from a stored
 		// version.
 		update(false);
-		getDate();
+		getVersion();
 	}
 
 	@Override
@@ -226,7 +228,7 @@ public class DfuActivity extends BaseActivity {
 			return true;
 	}
 
-	protected void s() {
+	protected void startUpdate() {
 		// Both batteries must be above 5 even though only one shoe is updated at a time, so a
 		// reading of exactly 5 is refused.
 		if (Tools.getBatteryLeft() > 5 && Tools.getBatteryRight() > 5) {
@@ -273,7 +275,7 @@ public class DfuActivity extends BaseActivity {
 	}
 
 	private void ready() {
-		if (currentShoes == 1) {
+		if (currentShoes == Constant.SHOE_LEFT) {
 
 			mTVUpdateProgres1.setText(R.string.ready);
 		} else {
@@ -282,7 +284,7 @@ public class DfuActivity extends BaseActivity {
 	}
 
 	private void waiting() {
-		if (currentShoes == 1) {
+		if (currentShoes == Constant.SHOE_LEFT) {
 			mTVUpdateProgres1.setText("wait...");
 		} else {
 			mTVUpdateProgres2.setText("wait...");
@@ -324,9 +326,7 @@ public class DfuActivity extends BaseActivity {
 	 */
 	private void start(BluetoothDevice device) {
 		isReady = false;
-		if (!version.getVersion().equalsIgnoreCase(Tools.getVersionRight())) {
-		}
-		if (currentShoes == 1) {
+		if (currentShoes == Constant.SHOE_LEFT) {
 			device1 = device;
 			// Keeping the device lets getDeviceIndex and changeState map later callbacks to this
 			// shoe.
@@ -381,9 +381,6 @@ public class DfuActivity extends BaseActivity {
 		 */
 		@Override
 		public void onDeviceConnecting(final String deviceAddress) {
-			if (getDeviceIndex(deviceAddress) == 1) {
-			}
-
 			changeState(deviceAddress, getString(R.string.Connecting));
 
 		}
@@ -397,9 +394,6 @@ public class DfuActivity extends BaseActivity {
 		@Override
 		public void onDeviceConnected(final String deviceAddress) {
 			handler.removeMessages(101);
-			if (getDeviceIndex(deviceAddress) == 1) {
-			}
-
 			changeState(deviceAddress, getString(R.string.Connected));
 		}
 
@@ -411,13 +405,10 @@ public class DfuActivity extends BaseActivity {
 		 */
 		@Override
 		public void onDfuProcessStarting(final String deviceAddress) {
-			if (getDeviceIndex(deviceAddress) == 1) {
-			}
-
-			// The next s(), posted after shoe 1 completes, must target the right shoe, so the
-			// index moves on as soon as DFU starts.
-			if (currentShoes == 1) {
-				currentShoes = 2;
+			// The next startUpdate(), posted after shoe 1 completes, must target the right shoe, so
+			// the index moves on as soon as DFU starts.
+			if (currentShoes == Constant.SHOE_LEFT) {
+				currentShoes = Constant.SHOE_RIGHT;
 			}
 		}
 
@@ -429,9 +420,6 @@ public class DfuActivity extends BaseActivity {
 		 */
 		@Override
 		public void onDfuProcessStarted(final String deviceAddress) {
-			if (getDeviceIndex(deviceAddress) == 1) {
-			}
-
 			changeState(deviceAddress, getString(R.string.Started));
 		}
 
@@ -443,8 +431,6 @@ public class DfuActivity extends BaseActivity {
 		 */
 		@Override
 		public void onEnablingDfuMode(final String deviceAddress) {
-			if (getDeviceIndex(deviceAddress) == 1) {
-			}
 		}
 
 		/**
@@ -466,9 +452,6 @@ public class DfuActivity extends BaseActivity {
 		@Override
 		public void onProgressChanged(final String deviceAddress, final int percent, final float speed,
 				final float avgSpeed, final int currentPart, final int partsTotal) {
-			if (getDeviceIndex(deviceAddress) == 1) {
-			}
-
 			changeState(deviceAddress, percent + "%");
 		}
 
@@ -533,10 +516,10 @@ public class DfuActivity extends BaseActivity {
 			changeState(deviceAddress, getString(R.string.Completed));
 
 			// After the left shoe, store its version. Then, after 10 * 1000 = 10000 ms, message 3
-			// runs s() again for the right shoe, which again needs both batteries above 5.
+			// runs startUpdate() again for the right shoe, which again needs both batteries above 5.
 			if (getDeviceIndex(deviceAddress) == 1) {
 				stopService(new Intent(DfuActivity.this, DfuLeftService.class));
-				currentShoes = 2;
+				currentShoes = Constant.SHOE_RIGHT;
 				if (version != null) {
 					if (!TextUtils.isEmpty(version.getVersion())) {
 						Tools.setVersionLeft(version.getVersion());
@@ -572,8 +555,6 @@ public class DfuActivity extends BaseActivity {
 		@Override
 		public void onDfuAborted(final String deviceAddress) {
 			changeState(deviceAddress, "Aborted");
-			if (getDeviceIndex(deviceAddress) == 1) {
-			}
 		}
 
 		/**
@@ -698,7 +679,7 @@ public class DfuActivity extends BaseActivity {
 	/**
 	 * 从assets读取版本信息
 	 */
-	public void getDate() {
+	public void getVersion() {
 		// handleMessage ignores every message while model is null, so it must exist before message
 		// 1 is sent.
 		if (model == null) {
@@ -738,7 +719,7 @@ public class DfuActivity extends BaseActivity {
 						}
 					}
 				}else if (msg.what == 3) {
-					s();
+					startUpdate();
 				} else if (msg.what == 101) {
 					fail();
 				}

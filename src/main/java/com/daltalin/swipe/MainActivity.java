@@ -507,12 +507,11 @@ public class MainActivity extends FragmentActivity {
 				mTV5.setText(R.string.settings);
 			} else if (action
 					.equalsIgnoreCase("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")) {
-				// Acts only on the lights page, and only when both connection states are 2. After
+				// Acts only on the lights page, and only when both shoes are connected. After
 				// 1 s it reapplies the last saved mode.
 				if (pager.getCurrentItem() == 0) {
-					// 2: both shoes connected
-					if (BluetoothLeftLeService.mConnectionLeftState == 2
-							&& BluetoothRightLeService.mConnectionRightState == 2) {
+					if (BluetoothLeftLeService.mConnectionLeftState == BluetoothLeftLeService.STATE_CONNECTED
+							&& BluetoothRightLeService.mConnectionRightState == BluetoothLeftLeService.STATE_CONNECTED) {
 						new Handler().postDelayed(new Runnable() {
 
 							@Override
@@ -556,18 +555,16 @@ public class MainActivity extends FragmentActivity {
 			if (!BlueModel.getInstance().isUpdating
 					&& !TextUtils.isEmpty(Tools.getLeftMacDevice())
 					&& !TextUtils.isEmpty(Tools.getRightMacDevice())) {
-				// 0: disconnected
-				if (BlueModel.LEFT_STATE == 0) {
-					// State 0 means disconnected. Each disconnected side sends its own stop_scan
-					// and connect, so both can fire in one pass. Index 0 is the left shoe and
-					// index 1 the right.
+				if (BlueModel.LEFT_STATE == BluetoothLeftLeService.STATE_DISCONNECTED) {
+					// Each disconnected side sends its own stop_scan and connect, so both can fire
+					// in one pass. Index 0 is the left shoe and index 1 the right.
 					sendBroadcast(new Intent("stop_scan"));
 					if (!TextUtils.isEmpty(Tools.getLeftMacDevice()))
 						blueModel.connect(Tools.getLeftMacDevice(), 0);
 				}
 				Log.e("Shoes", "LEFT_STATE=" + BlueModel.LEFT_STATE
 						+ ",RIGHT_STATE=" + BlueModel.RIGHT_STATE);
-				if (BlueModel.RIGHT_STATE == 0) {
+				if (BlueModel.RIGHT_STATE == BluetoothLeftLeService.STATE_DISCONNECTED) {
 					sendBroadcast(new Intent("stop_scan"));
 					if (!TextUtils.isEmpty(Tools.getRightMacDevice()))
 						blueModel.connect(Tools.getRightMacDevice(), 1);
@@ -600,7 +597,7 @@ public class MainActivity extends FragmentActivity {
 		// SoundPool.load is asynchronous. music is the returned sound ID, and playing it before
 		// loading finishes gives no sound.
 		music = sp
-				.load(MainActivity.this, com.daltalin.swipe.R.raw.anniu_katong, 1); // 把你的声音素材放到res/raw里，第2个参数即为资源文件，第3个为音乐的优先级
+				.load(MainActivity.this, R.raw.anniu_katong, 1); // 把你的声音素材放到res/raw里，第2个参数即为资源文件，第3个为音乐的优先级
 	}
 
 	public void buttonSounds() {

@@ -148,7 +148,7 @@ public class LightsFragment extends Fragment {
                 }
             }
         };
-        getActivity().registerReceiver(receiver, makerBrodercast());
+        getActivity().registerReceiver(receiver, makeIntentFilter());
     }
 
     @Override
@@ -181,7 +181,7 @@ public class LightsFragment extends Fragment {
     }
 
     // Battery/charge updates and device disconnects both refresh the battery icons
-    private IntentFilter makerBrodercast() {
+    private IntentFilter makeIntentFilter() {
         IntentFilter i = new IntentFilter();
         i.addAction("charge");
         i.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");

@@ -114,22 +114,22 @@ public class LightsItemOneFragment extends Fragment {
         }
     }
 
-    private void setBattery(int battery, ImageView mIVCharge1, boolean charge) {
+    private void setBattery(int battery, ImageView icon, boolean charge) {
         // Charging overrides the level. Otherwise 0-19 gives icon 1, 20-40 icon 2, 41-60 icon 3,
         // 61-80 icon 4, and above 80 icon 5.
         if (charge) {
-            mIVCharge1.setImageResource(R.drawable.ic_battery_charging);
+            icon.setImageResource(R.drawable.ic_battery_charging);
         } else {
             if (battery < 20) {
-                mIVCharge1.setImageResource(R.drawable.ic_battery_1);
+                icon.setImageResource(R.drawable.ic_battery_1);
             } else if (battery <= 40) {
-                mIVCharge1.setImageResource(R.drawable.ic_battery_2);
+                icon.setImageResource(R.drawable.ic_battery_2);
             } else if (battery <= 60) {
-                mIVCharge1.setImageResource(R.drawable.ic_battery_3);
+                icon.setImageResource(R.drawable.ic_battery_3);
             } else if (battery <= 80) {
-                mIVCharge1.setImageResource(R.drawable.ic_battery_4);
+                icon.setImageResource(R.drawable.ic_battery_4);
             } else {
-                mIVCharge1.setImageResource(R.drawable.ic_battery_5);
+                icon.setImageResource(R.drawable.ic_battery_5);
             }
         }
     }

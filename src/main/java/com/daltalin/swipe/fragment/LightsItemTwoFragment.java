@@ -1,6 +1,7 @@
 package com.daltalin.swipe.fragment;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -356,15 +357,15 @@ public class LightsItemTwoFragment extends Fragment {
 
 
     public void notifly() {
-        // Battery levels are shown only for a side whose state is 2. Any other state shows the
-        // empty icon.
+        // Battery levels are shown only for a connected side. Any other state shows the empty
+        // icon.
         if(mIVCharge1 !=null && mIVCharge2 != null) {
-            if (BlueModel.LEFT_STATE == 2) {
+            if (BlueModel.LEFT_STATE == BluetoothAdapter.STATE_CONNECTED) {
                 setBattery(Tools.getBatteryLeft(), mIVCharge1,Tools.isChargeLeft());
             } else {
                 mIVCharge1.setImageResource(R.drawable.ic_battery_0);
             }
-            if (BlueModel.RIGHT_STATE == 2) {
+            if (BlueModel.RIGHT_STATE == BluetoothAdapter.STATE_CONNECTED) {
                 setBattery(Tools.getBatteryRight(), mIVCharge2,Tools.isChargeRight());
             } else {
                 mIVCharge2.setImageResource(R.drawable.ic_battery_0);
@@ -375,9 +376,10 @@ public class LightsItemTwoFragment extends Fragment {
     public void batteryLow(int type) {
         if(mIVCharge1 == null || mIVCharge2 == null)
             return;
-        // Nothing blinks unless both sides are in state 2. A type of 1 blinks the left icon, and
+        // Nothing blinks unless both sides are connected. A type of 1 blinks the left icon, and
         // any other value blinks the right one.
-        if (BlueModel.LEFT_STATE != 2 || BlueModel.RIGHT_STATE != 2)
+        if (BlueModel.LEFT_STATE != BluetoothAdapter.STATE_CONNECTED
+                || BlueModel.RIGHT_STATE != BluetoothAdapter.STATE_CONNECTED)
             return;
         if (type == 1) {
             if (animation != null) {
@@ -408,28 +410,28 @@ public class LightsItemTwoFragment extends Fragment {
 
     }
 
-    private void setBattery(int batteryLeft, ImageView left,boolean isCharge) {
+    private void setBattery(int battery, ImageView icon,boolean isCharge) {
         // Charging overrides the level icon.
         if (isCharge) {
-            left.setImageResource(R.drawable.ic_battery_charging);
+            icon.setImageResource(R.drawable.ic_battery_charging);
             return;
         }
         // Level bands are: below 20 shows 1, 20 to 40 shows 2, 41 to 60 shows 3, 61 to 80 shows 4,
         // and above 80 shows 5.
-        if (batteryLeft < 20) {
-            left.setImageResource(R.drawable.ic_battery_1);
-        } else if (batteryLeft <= 40) {
-            left.setImageResource(R.drawable.ic_battery_2);
-        } else if (batteryLeft <= 60) {
-            left.setImageResource(R.drawable.ic_battery_3);
-        } else if (batteryLeft <= 80) {
-            left.setImageResource(R.drawable.ic_battery_4);
+        if (battery < 20) {
+            icon.setImageResource(R.drawable.ic_battery_1);
+        } else if (battery <= 40) {
+            icon.setImageResource(R.drawable.ic_battery_2);
+        } else if (battery <= 60) {
+            icon.setImageResource(R.drawable.ic_battery_3);
+        } else if (battery <= 80) {
+            icon.setImageResource(R.drawable.ic_battery_4);
         } else {
-            left.setImageResource(R.drawable.ic_battery_5);
+            icon.setImageResource(R.drawable.ic_battery_5);
         }
     }
 
-    private IntentFilter makerBrodercast() {
+    private IntentFilter makeIntentFilter() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("charge");
         filter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");

@@ -37,6 +37,7 @@ import com.daltalin.swipe.R;
 import com.daltalin.swipe.adapter.DeviceAdapter;
 import com.daltalin.swipe.dialog.CustomDialog;
 import com.daltalin.swipe.model.BlueModel;
+import com.daltalin.swipe.model.Constant;
 import com.daltalin.swipe.model.Device;
 import com.daltalin.swipe.model.Tools;
 
@@ -122,10 +123,10 @@ public class ShoesFragment extends Fragment {
                         initBluetooth();
                         break;
                     case BluetoothAdapter.STATE_OFF:
-                        BlueModel.LEFT_STATE = 0;
-                        BlueModel.RIGHT_STATE = 0;
-                        ((MainActivity) getActivity()).getLeftService().setBlueEnable(true);
-                        ((MainActivity) getActivity()).getRightService().setBlueEnable(true);
+                        BlueModel.LEFT_STATE = BluetoothGatt.STATE_DISCONNECTED;
+                        BlueModel.RIGHT_STATE = BluetoothGatt.STATE_DISCONNECTED;
+                        MainActivity.getLeftService().setBlueEnable(true);
+                        MainActivity.getRightService().setBlueEnable(true);
                         ((MainActivity) getActivity()).setBlueEnable(false);
                         mChoseDeviceChange();
 
@@ -203,8 +204,8 @@ public class ShoesFragment extends Fragment {
                     Tools.setRightMacDevice("");
                     Tools.clear();
 
-                    ((MainActivity) getActivity()).blueModel.setDelPair(1);
-                    ((MainActivity) getActivity()).blueModel.setDelPair(2);
+                    ((MainActivity) getActivity()).blueModel.setDelPair(Constant.SHOE_LEFT);
+                    ((MainActivity) getActivity()).blueModel.setDelPair(Constant.SHOE_RIGHT);
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -266,23 +267,23 @@ public class ShoesFragment extends Fragment {
     private void pair() {
         if (BlueModel.LEFT_STATE == BluetoothGatt.STATE_CONNECTED
                 && BlueModel.RIGHT_STATE == BluetoothGatt.STATE_CONNECTED) {
-            long isFlag = 0;
+            long pairDelay = 0;
             if (!Tools.isPairLeft()) {
-                isFlag = 1000;
+                pairDelay = 1000;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity) getActivity()).blueModel.setPair(1);
+                        ((MainActivity) getActivity()).blueModel.setPair(Constant.SHOE_LEFT);
                     }
                 }, 1000);
             }
 
             if (!Tools.isPairRight()) {
-                isFlag = 1000;
+                pairDelay = 1000;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity) getActivity()).blueModel.setPair(2);
+                        ((MainActivity) getActivity()).blueModel.setPair(Constant.SHOE_RIGHT);
                     }
                 }, 1000);
             }
@@ -292,14 +293,14 @@ public class ShoesFragment extends Fragment {
                 public void run() {
                     ((MainActivity) getActivity()).showModel(Tools.getLastMode());
                 }
-            }, 1000 + isFlag);
+            }, 1000 + pairDelay);
 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     BlueModel.getInstance().readVersion();
                 }
-            }, 2000 + isFlag);
+            }, 2000 + pairDelay);
 
         }
     }
@@ -505,9 +506,6 @@ public class ShoesFragment extends Fragment {
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        for (int i = 0; i < scanRecord.length; i++) {
-                        }
-
                         if (rssi > -100 && device != null && !TextUtils.isEmpty(device.getName())) {
                             boolean flag = false;
                             if (device.getName().startsWith("SHOE") || device.getName().startsWith("shoe") || device.getName().contains("Swipe") || device.getName().toLowerCase().contains("energy")) {

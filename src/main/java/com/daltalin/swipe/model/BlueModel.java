@@ -23,8 +23,8 @@ import java.util.UUID;
     public static BlueModel mBlueModel;
     static String TAG = "BlueModel";
     public static int vol = 0;
-    public static int LEFT_STATE = 0;
-    public static int RIGHT_STATE = 0;
+    public static int LEFT_STATE = BluetoothLeftLeService.STATE_DISCONNECTED;
+    public static int RIGHT_STATE = BluetoothLeftLeService.STATE_DISCONNECTED;
     public boolean isUpdating = false;
 
     public static BlueModel getInstance() {
@@ -76,9 +76,9 @@ import java.util.UUID;
     public static boolean isConnect(int shoe) {
         boolean isConnect = false;
         if (shoe == Constant.SHOE_LEFT) {
-            isConnect = LEFT_STATE == 2;
+            isConnect = LEFT_STATE == BluetoothLeftLeService.STATE_CONNECTED;
         } else {
-            isConnect = RIGHT_STATE == 2;
+            isConnect = RIGHT_STATE == BluetoothLeftLeService.STATE_CONNECTED;
         }
         return isConnect;
     }
@@ -280,7 +280,7 @@ import java.util.UUID;
 
     // 写的是指定ID()的设备
     private void writeDataToDevice(UUID UUID_characteristic, byte[] data, int ID) {
-        if (LEFT_STATE == 2 || RIGHT_STATE == 2 || isUpdating) {
+        if (LEFT_STATE == BluetoothLeftLeService.STATE_CONNECTED || RIGHT_STATE == BluetoothLeftLeService.STATE_CONNECTED || isUpdating) {
             if (ID == Constant.SHOE_LEFT) {
 
                 if (leftService != null) {
@@ -314,7 +314,7 @@ import java.util.UUID;
     private void writeDataToDevice(BluetoothGatt mBluetoothGatt, UUID characteristic, byte[] Wbuffer, ReSend reSend) {
         String valueString = "";
         for (int i = 0; i < Wbuffer.length; i++) {
-            String temp = Integer.toHexString((int) Wbuffer[i] & 0xff);
+            String temp = Integer.toHexString(Wbuffer[i] & 0xff);
             if (temp.length() == 1) {
                 temp = "0" + temp;
             }
@@ -369,16 +369,16 @@ import java.util.UUID;
             String mac = mBluetoothGatt.getDevice().getAddress();
             if (!TextUtils.isEmpty(Tools.getLeftMacDevice())
                     && mac.equalsIgnoreCase(Tools.getLeftMacDevice())) {
-                if (LEFT_STATE == 0) {
-                    LEFT_STATE = 2;
+                if (LEFT_STATE == BluetoothLeftLeService.STATE_DISCONNECTED) {
+                    LEFT_STATE = BluetoothLeftLeService.STATE_CONNECTED;
                     final Intent intent = new Intent("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
                     intent.putExtra("type", 1);
                     BaseApplication.getSelf().sendBroadcast(intent);
                 }
             } else if (!TextUtils.isEmpty(Tools.getRightMacDevice())
                     && mac.equalsIgnoreCase(Tools.getRightMacDevice())) {
-                if (RIGHT_STATE == 0) {
-                    RIGHT_STATE = 2;
+                if (RIGHT_STATE == BluetoothLeftLeService.STATE_DISCONNECTED) {
+                    RIGHT_STATE = BluetoothLeftLeService.STATE_CONNECTED;
                     final Intent intent = new Intent("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
                     intent.putExtra("type", 3);
                     BaseApplication.getSelf().sendBroadcast(intent);
@@ -413,8 +413,8 @@ import java.util.UUID;
     }
 
     public static void init() {
-        LEFT_STATE = 0;
-        RIGHT_STATE = 0;
+        LEFT_STATE = BluetoothLeftLeService.STATE_DISCONNECTED;
+        RIGHT_STATE = BluetoothLeftLeService.STATE_DISCONNECTED;
         Tools.setChargeLeft(false);
         Tools.setChargeRight(false);
     }
