@@ -239,7 +239,8 @@ public class MiusicFragment extends Fragment {
     }
 
     private void init() {
-        // This one intent is both the bind request in reinit and the command carrier read by pp().
+        // This one intent is both the bind request in reinit and the command carrier read by
+        // runCommand().
         intent = new Intent();
         intent.setAction("player");
         intent.setPackage(getActivity().getPackageName());
@@ -310,22 +311,9 @@ public class MiusicFragment extends Fragment {
                         }
 
                         if (mediaPlayer != null) {
-
-                            int max = seekBar.getMax();
-
-
-                            MusicMedia musicMedia = musicList.get(currentposition);
-                            int currentTime = progress * musicMedia.getDuration() / max;
-
-                            if (mIVPlay != null) {
-                                mIVPlay.setImageResource(R.drawable.ic_play_pause);
-                            }
-                            if (mediaPlayer != null) {
-                                // Progress is already in milliseconds, because pp() sets the bar's
-                                // max to the track duration, so no scaling is applied.
-                                mediaPlayer.seekTo(progress);
-
-                            }
+                            // Progress is already in milliseconds, because runCommand() sets the
+                            // bar's max to the track duration, so no scaling is applied.
+                            mediaPlayer.seekTo(progress);
                         }
                     }
                 }
@@ -346,7 +334,7 @@ public class MiusicFragment extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 Log.e("SWIPE onStopTrackingTo", "" + seekBar.getProgress());
 
-                if (mediaPlayer != null && mediaPlayer != null) {
+                if (mediaPlayer != null) {
                     isplay = true;
                     mediaPlayer.start();//继续播放
 
@@ -378,11 +366,11 @@ public class MiusicFragment extends Fragment {
      * resumes the loaded track. The intent is reused, so "url" and "curposition" stay from the
      * last player(int) call. Nothing happens while the player is null.
      */
-    private void pp(Intent intent) {
+    private void runCommand(Intent intent) {
         if (intent != null && mediaPlayer != null) {
             String url = intent.getStringExtra("url");
-            String MSG = intent.getStringExtra("MSG");
-            if (MSG.equals("0")) {
+            String msg = intent.getStringExtra("MSG");
+            if (msg.equals("0")) {
                 int position = intent.getIntExtra("curposition", 0);
                 Log.i(TAG, url + "......." + Thread.currentThread().getName());
                 try {
@@ -409,9 +397,9 @@ public class MiusicFragment extends Fragment {
                     isplay = false;
                     mIVPlay.setImageResource(R.drawable.ic_play_start);
                 }
-            } else if (MSG.equals("1")) {
+            } else if (msg.equals("1")) {
                 mediaPlayer.pause();
-            } else if (MSG.equals("2")) {
+            } else if (msg.equals("2")) {
                 mediaPlayer.start();
             }
         }
@@ -461,7 +449,7 @@ public class MiusicFragment extends Fragment {
      * nothing is read until the grant callback calls this again.
      */
     public void scanAllAudioFiles() {
-        if(mayRequestLocation()){
+        if(mayRequestStorage()){
             ArrayList<MusicMedia> mylist = new ArrayList<MusicMedia>();
             Cursor cursor = getActivity().getContentResolver()
                     .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
@@ -470,7 +458,7 @@ public class MiusicFragment extends Fragment {
                 while (!cursor.isAfterLast()) {
                     int id = cursor.getInt(cursor
                             .getColumnIndexOrThrow(MediaStore.Audio.AudioColumns._ID));
-                    String tilte = cursor.getString(cursor
+                    String title = cursor.getString(cursor
                             .getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TITLE));
                     String album = cursor.getString(cursor
                             .getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ALBUM));
@@ -491,7 +479,7 @@ public class MiusicFragment extends Fragment {
                             .getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA));
                     int duration = cursor.getInt(cursor
                             .getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DURATION));
-                    Long size = cursor.getLong(cursor
+                    long size = cursor.getLong(cursor
                             .getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.SIZE));
 
                     if (size > 1024 * 800) {// 大于800K
@@ -501,7 +489,7 @@ public class MiusicFragment extends Fragment {
                         musicMedia.setId(id);
                         musicMedia.setArtist(artist);
                         musicMedia.setSize(size);
-                        musicMedia.setTitle(tilte);
+                        musicMedia.setTitle(title);
                         musicMedia.setDuration(duration);
                         musicMedia.setUrl(url);
 
@@ -604,13 +592,13 @@ public class MiusicFragment extends Fragment {
             mTVMiusicName.setText(musicList.get(position).getTitle());
             mTVMiusicSinger.setText(musicList.get(position).getArtist());
 
-            // These are the extras pp() reads. MSG "0" means load a new track.
+            // These are the extras runCommand() reads. MSG "0" means load a new track.
             intent.putExtra("curposition", position);
             intent.putExtra("url", musicList.get(position).getUrl());
             intent.putExtra("MSG", "0");
             isplay = true;
             mIVPlay.setImageResource(R.drawable.ic_play_pause);
-            pp(intent);
+            runCommand(intent);
         }
     }
 
@@ -623,15 +611,9 @@ public class MiusicFragment extends Fragment {
         boolean result = false;
         if (Build.VERSION.SDK_INT >= 23) {
             if(!Tools.checkPermission(Manifest.permission.RECORD_AUDIO,getActivity())){
-                String[] permission1={Manifest.permission.RECORD_AUDIO};
+                String[] permissions={Manifest.permission.RECORD_AUDIO};
                 ActivityCompat.requestPermissions(getActivity(),
-                        permission1, 0);
-                for (String str : permission1) {
-                    if (!str.equals(Manifest.permission.RECORD_AUDIO)) {
-                        continue;
-                    }
-                    break;
-                }
+                        permissions, 0);
             }else{
                 result = true;
             }
@@ -652,11 +634,11 @@ public class MiusicFragment extends Fragment {
         intent.putExtra("MSG", info);
         isplay = true;
         mIVPlay.setImageResource(R.drawable.ic_play_pause);
-        pp(intent);
+        runCommand(intent);
     }
 
     /**
-     * With a null intent pp() does nothing, but isplay and the icon still change.
+     * With a null intent runCommand() does nothing, but isplay and the icon still change.
      */
     public void pause() {
         if (intent != null) {//播放开始时
@@ -666,7 +648,7 @@ public class MiusicFragment extends Fragment {
         if (mIVPlay != null) {
             mIVPlay.setImageResource(R.drawable.ic_play_start);
         }
-        pp(intent);
+        runCommand(intent);
     }
 
     public void stop() {
@@ -683,7 +665,7 @@ public class MiusicFragment extends Fragment {
         intent.putExtra("MSG", "2");
         isplay = true;
         mIVPlay.setImageResource(R.drawable.ic_play_pause);
-        pp(intent);
+        runCommand(intent);
     }
 
     /**
@@ -823,19 +805,13 @@ public class MiusicFragment extends Fragment {
      * Same pattern for WRITE_EXTERNAL_STORAGE, which gates the media scan. Returns true below API
      * 23 or when already granted.
      */
-    private boolean mayRequestLocation() {
+    private boolean mayRequestStorage() {
         boolean result = false;
         if (Build.VERSION.SDK_INT >= 23) {
             if(!Tools.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,getActivity())){
-                String[] permission1={Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                String[] permissions={Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 ActivityCompat.requestPermissions(getActivity(),
-                        permission1, 0);
-                for (String str : permission1) {
-                    if (!str.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        continue;
-                    }
-                    break;
-                }
+                        permissions, 0);
             }else{
                 result = true;
             }
@@ -916,10 +892,10 @@ public class MiusicFragment extends Fragment {
                                           int samplingRate) {
             // Only the first sample is used. Adding 128 maps a signed byte into 0..255, so -128
             // gives 0 and 127 gives 255.
-            int vol = (int) (bytes[0] + 128);
+            int vol = bytes[0] + 128;
             StringBuffer sb = new StringBuffer();
             for (byte aByte : bytes) {
-                sb.append((int) aByte + ",");
+                sb.append(aByte + ",");
             }
             // Levels are sent only while isplay is set, so pausing stops output.
             if(isplay) {
@@ -946,7 +922,7 @@ public class MiusicFragment extends Fragment {
             }
             StringBuffer sb = new StringBuffer();
             for (byte aByte : bytes) {
-                sb.append((int) aByte + ",");
+                sb.append(aByte + ",");
             }
         }
     };

@@ -148,9 +148,9 @@ public class SoundFragment extends Fragment {
 
     /**
      * Below API 23 the permission is granted at install. On 23+ without it, the request is sent
-     * and false is returned at once, because the only entry is RECORD_AUDIO.
+     * and false is returned at once.
      */
-    private boolean mayRequestLocation() {
+    private boolean mayRequestAudio() {
         boolean isGranted = false;
         /**
          * 当设备系统大于等于Android 6.0时，判断录音权限
@@ -163,15 +163,6 @@ public class SoundFragment extends Fragment {
                         Manifest.permission.RECORD_AUDIO
                 };
                 ActivityCompat.requestPermissions(getActivity(), mPermissionList, 0);
-                for (String perm : mPermissionList) {
-                    if (perm.equals(Manifest.permission.RECORD_AUDIO)) {
-                        isGranted = false;
-                        break;
-                    } else {
-                        isGranted = true;
-                    }
-
-                }
             }
 
         } else {
@@ -202,7 +193,7 @@ public class SoundFragment extends Fragment {
         // isAlive is set before the permission check so that updates are forwarded as soon as
         // recording runs.
         isAlive = true;
-        if (mayRequestLocation()) {
+        if (mayRequestAudio()) {
             if (audioRecoder != null) {
                 audioRecoder.startRecord();
             } else {
