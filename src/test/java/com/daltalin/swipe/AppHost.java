@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static com.daltalin.swipe.bluetooth.BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_ONE;
-import static com.daltalin.swipe.bluetooth.BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_THERE;
+import static com.daltalin.swipe.bluetooth.BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_THREE;
 import static com.daltalin.swipe.bluetooth.BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_TWO;
 import static com.daltalin.swipe.bluetooth.BluetoothLeftLeService.UUID_SERVICE_SWIPE;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,7 +129,7 @@ public class AppHost {
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         swipe.addCharacteristic(new BluetoothGattCharacteristic(UUID_CHARACTERISTIC_SWIPE_ONE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        for (UUID uuid : new UUID[] {UUID_CHARACTERISTIC_SWIPE_TWO, UUID_CHARACTERISTIC_SWIPE_THERE}) {
+        for (UUID uuid : new UUID[] {UUID_CHARACTERISTIC_SWIPE_TWO, UUID_CHARACTERISTIC_SWIPE_THREE}) {
             BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(uuid,
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
             notify.addDescriptor(new BluetoothGattDescriptor(
@@ -148,10 +148,10 @@ public class AppHost {
         shadowOf(gatt).notifyConnection(address);
     }
 
-    /** A notification of the shoe's THERE characteristic: charging flag and battery percent. */
+    /** A notification of the shoe's THREE characteristic: charging flag and battery percent. */
     public static void charge(BluetoothGatt gatt, boolean charging, int percent) {
         BluetoothGattCharacteristic c = gatt.getService(UUID_SERVICE_SWIPE)
-                .getCharacteristic(UUID_CHARACTERISTIC_SWIPE_THERE);
+                .getCharacteristic(UUID_CHARACTERISTIC_SWIPE_THREE);
         c.setValue(new byte[] {0x03, 0x53, (byte) (charging ? 1 : 0), (byte) percent});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
         idle();

@@ -24,8 +24,7 @@ public class FragmentAdapter extends FragmentPagerAdapter {
     // 生成Fragment，通过position来判断
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Fragment fpage = (Fragment) super.instantiateItem(container, position);
-        return fpage;
+        return super.instantiateItem(container, position);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class BluetoothLeftLeService extends Service {
             .fromString("d5a10000-4c1e-4f43-9e6b-5f3a2c7b8e00");
     public final static UUID UUID_CHARACTERISTIC_SWIPE_ONE = UUID
             .fromString("d5a10001-4c1e-4f43-9e6b-5f3a2c7b8e00");
-    public final static UUID UUID_CHARACTERISTIC_SWIPE_THERE = UUID
+    public final static UUID UUID_CHARACTERISTIC_SWIPE_THREE = UUID
             .fromString("d5a10003-4c1e-4f43-9e6b-5f3a2c7b8e00");
     public final static UUID UUID_CHARACTERISTIC_SWIPE_TWO = UUID
             .fromString("d5a10002-4c1e-4f43-9e6b-5f3a2c7b8e00");
@@ -143,12 +143,11 @@ public class BluetoothLeftLeService extends Service {
                     break;
                 case 1:
                     characteristic = gatt.getService(UUID_SERVICE_SWIPE)
-                            .getCharacteristic(UUID_CHARACTERISTIC_SWIPE_THERE);
+                            .getCharacteristic(UUID_CHARACTERISTIC_SWIPE_THREE);
                     break;
                 default:
                     return;
             }
-            gatt.setCharacteristicNotification(characteristic, true);
             gatt.setCharacteristicNotification(characteristic, true);
             BluetoothGattDescriptor desc = characteristic
                     .getDescriptor(UUID
@@ -255,7 +254,7 @@ public class BluetoothLeftLeService extends Service {
                 mHandler.removeMessages(6);
             }
         } else if (characteristic.getUuid().equals(
-                UUID_CHARACTERISTIC_SWIPE_THERE)) {
+                UUID_CHARACTERISTIC_SWIPE_THREE)) {
             Intent intent = new Intent("charge");
             if (!TextUtils.isEmpty(action)) {
                 Tools.setBatteryLeft(data[3]);
@@ -385,8 +384,6 @@ public class BluetoothLeftLeService extends Service {
             Log.e(TAG, "BluetoothAdapter not initialized or unspecified address.");
             return false;
         }
-        if (isConnecting) {
-        }
         isConnecting = true;
         if (!isBlueEnable && (mBluetoothDeviceAddressLeft != null)
                 && address.equals(mBluetoothDeviceAddressLeft)
@@ -395,11 +392,7 @@ public class BluetoothLeftLeService extends Service {
                 .equalsIgnoreCase(address)) {
             Log.e(TAG, "Trying to use an existing mBluetoothGattLeft for connection.");
 
-            if (mBluetoothGattLeft.connect()) {
-                return true;
-            } else {
-                return false;
-            }
+            return mBluetoothGattLeft.connect();
         } else {
             isBlueEnable = false;
             final BluetoothDevice device = mBluetoothAdapter
@@ -445,8 +438,7 @@ public class BluetoothLeftLeService extends Service {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 try {
-                    boolean is = isBackgroundRunning();
-                    if (!is) {
+                    if (!isBackgroundRunning()) {
                         if (checkPackage()) {
                             Log.e("BlueService", "isKill");
                         }
@@ -495,11 +487,7 @@ public class BluetoothLeftLeService extends Service {
                     && address.equals(mBluetoothDeviceAddressLeft)
                     && mBluetoothGattLeft != null) {
                 Log.e(TAG, "Trying to use an existing mBluetoothGattLeft for connection.");
-                if (mBluetoothGattLeft.connect()) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return mBluetoothGattLeft.connect();
             }
         } else {
             if (mBluetoothDeviceAddressRight != null
@@ -508,11 +496,7 @@ public class BluetoothLeftLeService extends Service {
                 Log.e(TAG,
                         "Trying to use an existing mBluetoothGattRight for connection."
                 );
-                if (mBluetoothGattRight.connect()) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return mBluetoothGattRight.connect();
             }
         }
         return false;

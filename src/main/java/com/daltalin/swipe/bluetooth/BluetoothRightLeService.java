@@ -32,7 +32,7 @@ import static com.daltalin.swipe.bluetooth.BluetoothLeftLeService.ACTION_GATT_SE
 import static com.daltalin.swipe.bluetooth.BluetoothLeftLeService.STATE_CONNECTED;
 import static com.daltalin.swipe.bluetooth.BluetoothLeftLeService.STATE_DISCONNECTED;
 import static com.daltalin.swipe.bluetooth.BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_ONE;
-import static com.daltalin.swipe.bluetooth.BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_THERE;
+import static com.daltalin.swipe.bluetooth.BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_THREE;
 import static com.daltalin.swipe.bluetooth.BluetoothLeftLeService.UUID_CHARACTERISTIC_SWIPE_TWO;
 import static com.daltalin.swipe.bluetooth.BluetoothLeftLeService.UUID_SERVICE_SWIPE;
 
@@ -75,10 +75,10 @@ public class BluetoothRightLeService extends Service {
         }
 
         // Turns on the notifications of characteristic TWO, then, once its descriptor is
-        // written, of THERE.
+        // written, of THREE.
         private void enableNextSensor(BluetoothGatt gatt) {
             UUID uuid = mState == 0 ? UUID_CHARACTERISTIC_SWIPE_TWO
-                    : mState == 1 ? UUID_CHARACTERISTIC_SWIPE_THERE : null;
+                    : mState == 1 ? UUID_CHARACTERISTIC_SWIPE_THREE : null;
             if (uuid == null) {
                 sendBroadcast(new Intent("connect"));
                 return;
@@ -144,7 +144,7 @@ public class BluetoothRightLeService extends Service {
                 mHandler.removeMessages(5);
                 mHandler.removeMessages(6);
             }
-        } else if (characteristic.getUuid().equals(UUID_CHARACTERISTIC_SWIPE_THERE)) {
+        } else if (characteristic.getUuid().equals(UUID_CHARACTERISTIC_SWIPE_THREE)) {
             Intent intent = new Intent("charge");
             Tools.setBatteryRight(data[3]);
             if (Tools.getBatteryRight() >= 20) {

@@ -97,7 +97,7 @@ public class AudioRecoderUtils {
             mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
             mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             /* ③准备 */
-            filePath = FolderPath + "/" + "audio" + ".amr";
+            filePath = FolderPath + "/audio.amr";
             mMediaRecorder.setOutputFile(filePath);
             // 1000 * 60 * 10 = 600000 ms, which is 10 minutes.
             mMediaRecorder.setMaxDuration(MAX_LENGTH);
@@ -228,9 +228,9 @@ public class AudioRecoderUtils {
 
             // BASE is 1, so this is the raw peak (0..32767) since the last call. A peak of 1000
             // gives 30, and 32767 gives about 45.2. Values of 1 or less are not reported.
-            double f1 = (double) mMediaRecorder.getMaxAmplitude() / BASE;
-            if (f1 > 1.0) {
-                double db = 10.0 * Math.log10(f1);
+            double ratio = (double) mMediaRecorder.getMaxAmplitude() / BASE;
+            if (ratio > 1.0) {
+                double db = 10.0 * Math.log10(ratio);
                 if (audioStatusUpdateListener != null) {
                     audioStatusUpdateListener.onUpdate(mMediaRecorder, db, System.currentTimeMillis() - startTime);
                 }

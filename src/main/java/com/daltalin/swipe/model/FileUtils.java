@@ -82,10 +82,8 @@ public class FileUtils {
     }
 
     public static File getFile() throws Exception {
-        File file = null;
-        String SavePath = filesDir;
-        File path = new File(SavePath);
-        file = new File(SavePath + "/swipe.zip");
+        File path = new File(filesDir);
+        File file = new File(filesDir + "/swipe.zip");
         if (!path.exists()) {
             path.mkdirs();
         }

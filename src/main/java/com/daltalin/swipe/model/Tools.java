@@ -72,12 +72,7 @@ public class Tools {
 
     //返回true 表示可以使用  返回false表示不可以使用
     public static boolean checkPermission(String permission, Context context){
-        int checkCallPhonePermission = ContextCompat.checkSelfPermission(context, permission);
-        if(checkCallPhonePermission == PackageManager.PERMISSION_GRANTED){
-            return true;
-        }else {
-            return false;
-        }
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -169,10 +164,10 @@ public class Tools {
         return mPreference.getInt("user_profile_bightness",90);
     }
 
-    public static void setBightness(int Bightness){
+    public static void setBightness(int brightness){
         SharedPreferences mPreference = BaseApplication.getSelf().getSharedPreferences("user_profile_sp",Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = mPreference.edit();
-        edit.putInt("user_profile_bightness",Bightness);
+        edit.putInt("user_profile_bightness",brightness);
         edit.commit();
     }
 
@@ -181,14 +176,10 @@ public class Tools {
         return mPreference.getInt("user_profile_speed",0);
     }
 
-    /**
-     * Despite the parameter name Bightness, the value goes to the speed key, not the brightness
-     * key.
-     */
-    public static void setSpeed(int Bightness){
+    public static void setSpeed(int speed){
         SharedPreferences mPreference = BaseApplication.getSelf().getSharedPreferences("user_profile_sp",Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = mPreference.edit();
-        edit.putInt("user_profile_speed",Bightness);
+        edit.putInt("user_profile_speed",speed);
         edit.commit();
     }
 
@@ -424,15 +415,15 @@ public class Tools {
         return mPreference.getBoolean("device_right_pair",false);
     }
 
-    public static void setPairLeft(boolean bCharge){
+    public static void setPairLeft(boolean bPair){
         SharedPreferences mPreference = BaseApplication.getSelf().getSharedPreferences("user_profile_sp",Context.MODE_PRIVATE);
         // Same synchronous commit as the other setters, written as one chained call.
-        mPreference.edit().putBoolean("device_left_pair",bCharge).commit();
+        mPreference.edit().putBoolean("device_left_pair",bPair).commit();
     }
 
-    public static void setPairRight(boolean bCharge){
+    public static void setPairRight(boolean bPair){
         SharedPreferences mPreference = BaseApplication.getSelf().getSharedPreferences("user_profile_sp",Context.MODE_PRIVATE);
-        mPreference.edit().putBoolean("device_right_pair",bCharge).commit();
+        mPreference.edit().putBoolean("device_right_pair",bPair).commit();
     }
 
     public static boolean isLowBatteryLeft(){
@@ -441,18 +432,18 @@ public class Tools {
         // false.
         return mPreference.getBoolean("device_low_battery_left",true);
     }
-    public static void setLowBatteryLeft(boolean bCharge){
+    public static void setLowBatteryLeft(boolean bLow){
         SharedPreferences mPreference = BaseApplication.getSelf().getSharedPreferences("user_profile_sp",Context.MODE_PRIVATE);
-        mPreference.edit().putBoolean("device_low_battery_left",bCharge).commit();
+        mPreference.edit().putBoolean("device_low_battery_left",bLow).commit();
     }
     public static boolean isLowBatteryRight(){
         SharedPreferences mPreference = BaseApplication.getSelf().getSharedPreferences("user_profile_sp",Context.MODE_PRIVATE);
         return mPreference.getBoolean("device_low_battery_right",true);
     }
 
-    public static void setLowBatteryRight(boolean bCharge){
+    public static void setLowBatteryRight(boolean bLow){
         SharedPreferences mPreference = BaseApplication.getSelf().getSharedPreferences("user_profile_sp",Context.MODE_PRIVATE);
-        mPreference.edit().putBoolean("device_low_battery_right",bCharge).commit();
+        mPreference.edit().putBoolean("device_low_battery_right",bLow).commit();
     }
 
     public static String getLanguage(){
