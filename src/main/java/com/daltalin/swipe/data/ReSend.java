@@ -11,7 +11,7 @@ public class ReSend {
     private BluetoothGatt gatt;
     private byte[] data;
     private UUID uuid;
-    private int rCount = 0;
+    private int retryCount = 0;
 
     public BluetoothGatt getGatt() {
         return gatt;
@@ -37,11 +37,11 @@ public class ReSend {
         this.uuid = uuid;
     }
 
-    public int getrCount() {
-        return rCount;
+    public int getRetryCount() {
+        return retryCount;
     }
 
-    public void setrCount(int rCount) {
-        this.rCount = rCount;
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
     }
 }

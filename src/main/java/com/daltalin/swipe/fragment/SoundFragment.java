@@ -133,7 +133,7 @@ public class SoundFragment extends Fragment {
                     // 255. There is no clamping, so 120 dB gives 306.
                     int vol = (int) (255 * db / 100);
                     ((MainActivity) getActivity()).blueModel.setVoice(Tools.getSoundColor(), vol);
-                    voiceLineView.setVolume((int) (db));
+                    voiceLineView.setVolume((int) db);
                 }
             }
 

@@ -260,9 +260,7 @@ public class BaseModel
     }
 
     public boolean DoThingByIO(InputStream in) {
-        boolean bRet = false;
-
-        return bRet;
+        return false;
 
     }
 

@@ -355,7 +355,7 @@ import java.util.UUID;
         if (!b) {
             // retry the write shortly via the handler
             if (reSend != null) {
-                reSend.setrCount(reSend.getrCount() + 1);
+                reSend.setRetryCount(reSend.getRetryCount() + 1);
             } else {
                 reSend = new ReSend();
                 reSend.setGatt(mBluetoothGatt);
@@ -424,7 +424,7 @@ import java.util.UUID;
         public void handleMessage(Message msg) {
             if (msg.obj != null && msg.obj instanceof ReSend) {
                 ReSend send = (ReSend) msg.obj;
-                if (send.getrCount() < 3) {
+                if (send.getRetryCount() < 3) {
                     Log.e("writeDataToDevice", "resend");
                     writeDataToDevice(send.getGatt(), send.getUuid(), send.getData(), send);
                 }
