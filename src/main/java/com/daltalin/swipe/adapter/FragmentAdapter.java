@@ -4,7 +4,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
-import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
@@ -19,12 +18,6 @@ public class FragmentAdapter extends FragmentPagerAdapter {
     public FragmentAdapter(FragmentManager fm, ArrayList<Fragment> list) {
         super(fm);
         this.fragments = list;
-    }
-
-    // 生成Fragment，通过position来判断
-    @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        return super.instantiateItem(container, position);
     }
 
     @Override
